@@ -14,6 +14,9 @@ import android.content.Intent
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -42,14 +45,35 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velvania.maximaminima.logic.Nuvem
 import com.velvania.maximaminima.logic.TradingEngine
 import com.velvania.maximaminima.ui.ConfigScreen
 import com.velvania.maximaminima.ui.ControlButtons
 import com.velvania.maximaminima.ui.LoginScreen
 import com.velvania.maximaminima.ui.OperationsScreen
 import com.velvania.maximaminima.ui.RetornoLogin
+import com.velvania.maximaminima.ui.theme.TemaRobo
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        TradingEngine.carregar(this)
+        Nuvem.carregar(this)
+        TradingEngine.aoResultado = ::tocarSom
+        intent?.data?.let { RetornoLogin.uri.value = it }
+        setContent {
+            val escuro by TradingEngine.temaEscuro.collectAsState()
+            TemaRobo(escuro = escuro) { MainScreen(TradingEngine) }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        intent.data?.let { RetornoLogin.uri.value = it }
+    }
+}
 
 /**
  * Plays a tone only when the engine's sound flag is on: an acknowledgment tone for 250 ms on a

@@ -617,11 +617,11 @@ object Nuvem {
     private fun lerOperacao(o: JsonObject): TradeResult {
         val saida = texto(o, "saida", "...")
         return TradeResult(
-            id = texto(o, "id"), time = texto(o, "hora"),
-            dia = texto(o, "dia"), symbol = texto(o, "mercado"),
-            type = texto(o, "tipo"), entry = texto(o, "entrada"),
-            exit = saida, stake = o.get("valor")?.asDouble ?: 0.0,
-            profit = o.get("lucro")?.asDouble ?: 0.0,
+            id = texto(o, "id"), hora = texto(o, "hora"),
+            dia = texto(o, "dia"), simbolo = texto(o, "mercado"),
+            tipo = texto(o, "tipo"), tickEntrada = texto(o, "entrada"),
+            tickSaida = saida, stake = o.get("valor")?.asDouble ?: 0.0,
+            resultado = o.get("lucro")?.asDouble ?: 0.0,
             isWin = o.get("ganhou")?.asBoolean ?: false,
             minutos = o.get("minutos")?.asInt ?: 1
         )

@@ -10,7 +10,7 @@ import com.velvania.maximaminima.Atualizacao
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun BuscarAtualizacao(
+internal fun BuscarAtualizacao(
     escopo: CoroutineScope,
     avisoVersao: MutableState<String>,
     context: Context

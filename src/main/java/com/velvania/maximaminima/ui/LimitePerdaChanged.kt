@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.velvania.maximaminima.logic.TradingEngine
 
-private fun LimitePerdaChanged(
+internal fun LimitePerdaChanged(
     engine: TradingEngine,
     stopLoss: MutableState<Double>,
     context: Context

@@ -3,7 +3,7 @@
  */
 package com.velvania.maximaminima.ui
 
-private val LimitePerdaValidator: (Double) -> String? = { valor ->
+internal val LimitePerdaValidator: (Double) -> String? = { valor ->
     when {
         valor < 0 -> "Não pode ser negativo"
         else -> null

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.velvania.maximaminima.logic.TradingEngine
 
-private fun MaxPerdasChanged(
+internal fun MaxPerdasChanged(
     engine: TradingEngine,
     maxPerdas: MutableState<Int>,
     context: Context

@@ -6,7 +6,7 @@ package com.velvania.maximaminima.ui
 import android.content.Context
 import com.velvania.maximaminima.logic.TradingEngine
 
-private fun MetaChanged(engine: TradingEngine, context: Context): (Double) -> Unit = { valor ->
+internal fun MetaChanged(engine: TradingEngine, context: Context): (Double) -> Unit = { valor ->
     engine.meta = valor
     salvar(engine, context)
 }

@@ -3,7 +3,7 @@
  */
 package com.velvania.maximaminima.ui
 
-private val MetaValidator: (Double) -> String? = { valor ->
+internal val MetaValidator: (Double) -> String? = { valor ->
     when {
         valor < 0 -> "Não pode ser negativo"
         else -> null

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.velvania.maximaminima.logic.TradingEngine
 
-private fun MultiplicadorGaleChanged(
+internal fun MultiplicadorGaleChanged(
     engine: TradingEngine,
     mult: MutableState<Double>,
     context: Context

@@ -3,7 +3,7 @@
  */
 package com.velvania.maximaminima.ui
 
-private val MultiplicadorGaleValidator: (Double) -> String? = { valor ->
+internal val MultiplicadorGaleValidator: (Double) -> String? = { valor ->
     when {
         valor < 0 -> "Não pode ser negativo"
         valor > 10.0 -> "Máximo 10"

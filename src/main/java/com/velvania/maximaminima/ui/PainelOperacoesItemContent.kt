@@ -25,8 +25,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velvania.maximaminima.logic.TradeResult
 import com.velvania.maximaminima.logic.TradingEngine
-import com.velvania.maximaminima.ui.theme.bolaAzul
-import com.velvania.maximaminima.ui.theme.bolaVermelha
+import com.velvania.maximaminima.ui.theme.BolaAzul
+import com.velvania.maximaminima.ui.theme.BolaVermelha
 
 /** Linha de um resultado de operação: bolinha cor-por-modalidade + Horário/Valor. */
 @Composable
@@ -46,7 +46,7 @@ internal fun LazyItemScope.Item(items: List<TradeResult>, engine: TradingEngine,
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.Start
                     ) {
-                        Bolinha(if (isPut) bolaAzul else bolaVermelha, 12.dp)
+                        Bolinha(if (isPut) BolaAzul else BolaVermelha, 12.dp)
                         // Weights 1.6 to 1 split the space left after the dot roughly 62% to the
                         // description and 38% to the amounts.
                         Column(modifier = Modifier
@@ -78,7 +78,7 @@ internal fun LazyItemScope.Item(items: List<TradeResult>, engine: TradingEngine,
                                     // indef is tested before isWin, so a pending trade is always
                                     // gray, never green or red.
                                     indef -> Color.Gray
-                                    t.isWin() -> VerdeGanho
+                                    t.isWin -> VerdeGanho
                                     else -> VermelhoPerda
                                 },
                                 fontSize = 13.sp,

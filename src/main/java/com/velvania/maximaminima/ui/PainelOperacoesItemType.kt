@@ -6,6 +6,6 @@ package com.velvania.maximaminima.ui
 internal class PainelOperacoesItemType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any?>,
-) : kotlin.jvm.functions.Function1<Int, Any?> {
+) : (Int) -> Any? {
     override operator fun invoke(index: Int): Any? = contentType(items[index]!!)
 }

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.velvania.maximaminima.logic.TradingEngine
 
-private fun PeriodoChanged(
+internal fun PeriodoChanged(
     engine: TradingEngine,
     periodo: MutableState<Int>,
     context: Context

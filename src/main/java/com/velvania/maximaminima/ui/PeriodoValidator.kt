@@ -3,7 +3,7 @@
  */
 package com.velvania.maximaminima.ui
 
-private val PeriodoValidator: (Double) -> String? = { valor ->
+internal val PeriodoValidator: (Double) -> String? = { valor ->
     when {
         valor < 2.0 -> "Mínimo 2"
         valor > 50.0 -> "Máximo 50"

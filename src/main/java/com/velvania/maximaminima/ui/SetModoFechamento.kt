@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.velvania.maximaminima.logic.ModoEntrada
 import com.velvania.maximaminima.logic.TradingEngine
 
-private fun SetModoFechamento(
+internal fun SetModoFechamento(
     engine: TradingEngine,
     modo: MutableState<ModoEntrada>,
     context: Context

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.velvania.maximaminima.logic.RegraGatilho
 import com.velvania.maximaminima.logic.TradingEngine
 
-private fun SetRegraSoRomper(
+internal fun SetRegraSoRomper(
     engine: TradingEngine,
     regra: MutableState<RegraGatilho>,
     context: Context

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.velvania.maximaminima.logic.TradingEngine
 
-private fun SonsLigadosChanged(
+internal fun SonsLigadosChanged(
     engine: TradingEngine,
     sons: MutableState<Boolean>,
     context: Context

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.velvania.maximaminima.logic.TradingEngine
 
-private fun StakeInicialChanged(
+internal fun StakeInicialChanged(
     engine: TradingEngine,
     entrada: MutableState<Double>,
     context: Context

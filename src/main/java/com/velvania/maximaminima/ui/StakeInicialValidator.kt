@@ -3,6 +3,6 @@
  */
 package com.velvania.maximaminima.ui
 
-private val StakeInicialValidator: (Double) -> String? = { valor ->
+internal val StakeInicialValidator: (Double) -> String? = { valor ->
     if (valor < 0.35) "A Deriv aceita no mínimo 0,35" else null
 }

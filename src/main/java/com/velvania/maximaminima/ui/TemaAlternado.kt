@@ -6,6 +6,6 @@ package com.velvania.maximaminima.ui
 import android.content.Context
 import com.velvania.maximaminima.logic.TradingEngine
 
-private fun TemaAlternado(engine: TradingEngine, context: Context): (Boolean) -> Unit = { valor ->
+internal fun TemaAlternado(engine: TradingEngine, context: Context): (Boolean) -> Unit = { valor ->
     engine.toggleTheme(context, valor)
 }
