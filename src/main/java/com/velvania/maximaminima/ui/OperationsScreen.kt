@@ -123,27 +123,27 @@ private fun Painel(
     avisos: List<String>, lucro: Double, ganhos: Int, perdas: Int, maiorSeq: Int,
     mercados: List<Nuvem.MercadoNuvem>, lista: List<TradeResult>, engine: TradingEngine, limpar: () -> Unit
 ) {
-    Column(Modifier.padding(12.dp)) {
-        avisos.filter { it.isNotEmpty() }.forEach { Text(it, fontSize = 13.sp) }
-        Text(
-            "Lucro: ${lucro.dinheiro()} · Ganhos: $ganhos · Perdas: $perdas · Maior sequência: $maiorSeq",
-            fontWeight = FontWeight.Bold, fontSize = 13.sp
-        )
-        mercados.forEach { m ->
-            Column(
-                Modifier.fillMaxWidth().padding(top = 6.dp)
-                    .background(MaterialTheme.colorScheme.secondaryContainer, RoundedCornerShape(6.dp)).padding(8.dp)
-            ) {
-                val seta = when { m.direcao > 0 -> " ▲"; m.direcao < 0 -> " ▼"; else -> "" }
-                Text("${m.nome}: ${m.preco}$seta", fontWeight = FontWeight.Bold, fontSize = 13.sp)
-                Text("Máx ${m.maxima} · Mín ${m.minima} · ${if (m.velasOk) "velas ok" else "sem velas"}", fontSize = 12.sp)
-                Text(listOf(m.status, m.tipo.takeIf { m.operando } ?: "", m.ultimoSinal).filter { it.isNotEmpty() }.joinToString(" · "), fontSize = 12.sp)
-                Text("Entrada ${m.entrada.dinheiro()} · perdas seguidas ${m.perdasSeguidas}", fontSize = 12.sp)
+    LazyColumn(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        item {
+            avisos.filter { it.isNotEmpty() }.forEach { Text(it, fontSize = 13.sp) }
+            Text(
+                "Lucro: ${lucro.dinheiro()} · Ganhos: $ganhos · Perdas: $perdas · Maior sequência: $maiorSeq",
+                fontWeight = FontWeight.Bold, fontSize = 13.sp
+            )
+            mercados.forEach { m ->
+                Column(
+                    Modifier.fillMaxWidth().padding(top = 6.dp)
+                        .background(MaterialTheme.colorScheme.secondaryContainer, RoundedCornerShape(6.dp)).padding(8.dp)
+                ) {
+                    val seta = when { m.direcao > 0 -> " ▲"; m.direcao < 0 -> " ▼"; else -> "" }
+                    Text("${m.nome}: ${m.preco}$seta", fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                    Text("Máx ${m.maxima} · Mín ${m.minima} · ${if (m.velasOk) "velas ok" else "sem velas"}", fontSize = 12.sp)
+                    Text(listOf(m.status, m.tipo.takeIf { m.operando } ?: "", m.ultimoSinal).filter { it.isNotEmpty() }.joinToString(" · "), fontSize = 12.sp)
+                    Text("Entrada ${m.entrada.dinheiro()} · perdas seguidas ${m.perdasSeguidas}", fontSize = 12.sp)
+                }
             }
+            OutlinedButton(onClick = limpar, modifier = Modifier.padding(vertical = 6.dp)) { Text("Limpar operações") }
         }
-        OutlinedButton(onClick = limpar, modifier = Modifier.padding(vertical = 6.dp)) { Text("Limpar operações") }
-        LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            items(lista.size, contentType = PainelOperacoesItemType({ "operacao" }, lista)) { Item(lista, engine, it) }
-        }
+        items(lista.size, contentType = PainelOperacoesItemType({ "operacao" }, lista)) { Item(lista, engine, it) }
     }
 }
