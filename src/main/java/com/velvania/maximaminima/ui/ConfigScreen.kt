@@ -36,11 +36,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velvania.maximaminima.logic.EstrategiaMercado
 import com.velvania.maximaminima.logic.ModoEntrada
 import com.velvania.maximaminima.logic.Nuvem
 import com.velvania.maximaminima.logic.RegraGatilho
 import com.velvania.maximaminima.logic.TradingEngine
-import com.velvania.maximaminima.logic.EstrategiaMercado
 import kotlinx.coroutines.launch
 
 /** Grava todas as configurações do robô. */
