@@ -133,7 +133,7 @@ class CorretoraFalsa(
     }
 
     private fun saldo(c: Conta) = JsonObject().apply {
-        addProperty("balance", Math.round(c.saldo * 100) / 100.0)
+        addProperty("balance", centavos(c.saldo))
         addProperty("currency", c.moeda)
         addProperty("loginid", c.loginid)
     }
@@ -199,14 +199,14 @@ class CorretoraFalsa(
                 addProperty("longcode", "$tipo $simbolo, $duracao s")
                 addProperty("start_time", c.inicio)
                 addProperty("buy_price", stake)
-                addProperty("payout", Math.round(stake * (1 + retorno) * 100) / 100.0)
-                addProperty("balance_after", Math.round(conta.saldo * 100) / 100.0)
+                addProperty("payout", pagamento(stake))
+                addProperty("balance_after", centavos(conta.saldo))
             })
         }
         if (p.has("proposal_open_contract")) {
             val c = contratos[p.get("contract_id")?.asLong]?.takeIf { it.conta === conta }
                 ?: return erro("proposal_open_contract", p, "ContractNotFound", "Contract not found.")
-            val payout = Math.round(c.stake * (1 + retorno) * 100) / 100.0
+            val payout = pagamento(c.stake)
             if (agora >= c.fim && c.saida == null) {
                 c.saida = serie(c.simbolo).getValue(c.fim)
                 if (ganhou(c)) { conta.saldo += payout; avisarSaldo(conta) }
@@ -219,7 +219,7 @@ class CorretoraFalsa(
                 addProperty("is_sold", if (saida != null) 1 else 0)
                 if (saida != null) {
                     addProperty("status", if (ganhou(c)) "won" else "lost")
-                    addProperty("profit", if (ganhou(c)) Math.round((payout - c.stake) * 100) / 100.0 else -c.stake)
+                    addProperty("profit", if (ganhou(c)) centavos(payout - c.stake) else -c.stake)
                     addProperty("exit_tick", saida)
                     addProperty("exit_tick_display_value", String.format(java.util.Locale.US, "%.${casas.getValue(c.simbolo)}f", saida))
                 } else addProperty("status", "open")
@@ -227,6 +227,11 @@ class CorretoraFalsa(
         }
         return erro(p.keySet().firstOrNull() ?: "error", p, "UnrecognisedRequest", "Unrecognised request.")
     }
+
+    private fun centavos(v: Double) = Math.round(v * 100) / 100.0
+
+    /** O que um contrato ganho paga: a entrada mais o retorno. */
+    private fun pagamento(stake: Double) = centavos(stake * (1 + retorno))
 
     private fun ganhou(c: Contrato): Boolean {
         val saida = c.saida ?: return false
