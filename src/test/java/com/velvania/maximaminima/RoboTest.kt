@@ -22,7 +22,12 @@ class RoboTest {
     @get:Rule val rule = createEmptyComposeRule()
     private var corretora: CorretoraFalsa? = null
 
-    @After fun fim() { zerarApp(); corretora?.parar() }
+    @After fun fim() {
+        zerarApp()
+        corretora?.parar()
+        // Uma operação que ficou aberta termina "sem resultado" quando a corretora cai.
+        esperar { TradingEngine.mercadosAtivos.value.none { it.isTradeInProgress } }
+    }
 
     /** Conta t1 com o saldo dado, R_100 marcado; o relógio da corretora anda msPorSegundo. */
     private fun preparar(saldo: Double, msPorSegundo: Long) {
@@ -49,6 +54,37 @@ class RoboTest {
             rule.esperarTexto(op.resultado.dinheiro())
             assertEquals(op.isWin, op.resultado > 0)
         }
+    }
+
+    @Test
+    fun pararComContratoAbertoAindaTrazOResultado() {
+        preparar(1000.0, 20)
+        TradingEngine.iniciar(contexto())
+        esperar { mercado().contractId != null }
+        TradingEngine.parar()
+        TradingEngine.iniciar(contexto())
+        assertFalse(TradingEngine.botRodando.value)
+        assertTrue(TradingEngine.stopMessage.value!!.startsWith("Espere o resultado"))
+        esperar { !mercado().isTradeInProgress }
+        val op = TradingEngine.operacoes.value.single()
+        assertTrue(op.tickSaida != "..." && op.tickSaida != "?")
+        assertEquals(op.resultado, TradingEngine.lucro.value, 1e-9)
+        assertEquals(1000.0 + op.resultado, TradingEngine.usuario.value!!.saldo, 1e-6)
+        assertEquals(1, mercado().totalWins + mercado().totalLosses)
+        assertEquals("Aguardando sinal", mercado().statusCard)
+        // Sem nada aberto, a conexão fecha: não chegam mais ticks.
+        Thread.sleep(200)
+        val tick = mercado().lastTick
+        Thread.sleep(300)
+        assertEquals(tick, mercado().lastTick)
+
+        // A conexão cai com uma operação aberta: a linha fica "sem resultado" e o mercado, livre.
+        TradingEngine.iniciar(contexto())
+        esperar { mercado().contractId != null }
+        corretora!!.parar()
+        esperar { !mercado().isTradeInProgress }
+        assertEquals("?", TradingEngine.operacoes.value.first().tickSaida)
+        assertTrue(TradingEngine.stopMessage.value!!.startsWith("A conexão com a Deriv caiu"))
     }
 
     @Test

@@ -166,6 +166,7 @@ object TradingEngine {
         val falta = when {
             token.isEmpty() -> "Entre na sua conta da Deriv primeiro (aba Usuário)."
             mercadosSelecionados.value.isEmpty() -> "Marque pelo menos um mercado na aba Configuração."
+            estados.values.any { it.isTradeInProgress } -> "Espere o resultado da operação aberta e inicie de novo."
             else -> null
         }
         if (falta != null) { _stopMessage.value = falta; return }
@@ -182,10 +183,10 @@ object TradingEngine {
         abrir(token)
     }
 
-    /** Para as entradas novas e fecha a conexão. */
+    /** Para as entradas novas; a conexão fecha quando não sobra operação aberta esperando o resultado. */
     fun parar() {
         _botRodando.value = false
-        fechar()
+        if (estados.values.none { it.isTradeInProgress }) fechar()
     }
 
     private fun pararCom(mensagem: String) {
@@ -197,6 +198,20 @@ object TradingEngine {
         val antigo = ws
         ws = null
         antigo?.close(1000, null)
+        // Sem conexão, o resultado das operações abertas não vem mais: ficam "?" e o mercado fica livre.
+        val abertos = estados.values.filter { it.isTradeInProgress }
+        if (abertos.isEmpty()) return
+        val ids = abertos.map { it.activeTradeId }
+        _operacoes.value = _operacoes.value.map { if (it.tickSaida == "..." && it.id in ids) it.copy(tickSaida = "?") else it }
+        abertos.forEach { liberar(it) }
+        publicar()
+    }
+
+    private fun liberar(st: SymbolState) {
+        st.contractId = null
+        st.isTradeInProgress = false
+        st.activeTradeType = ""
+        st.statusCard = "Aguardando sinal"
     }
 
     /** Abre a conexão com a corretora e, ao abrir, manda o authorize com o token. */
@@ -227,7 +242,7 @@ object TradingEngine {
 
     private fun caiu(webSocket: WebSocket) {
         if (webSocket !== ws) return
-        ws = null
+        fechar()
         if (_botRodando.value) pararCom("A conexão com a Deriv caiu. Robô parado.")
         else if (pendente != null) { pendente = null; _erroLogin.value = "Sem conexão com a Deriv." }
     }
@@ -332,9 +347,10 @@ object TradingEngine {
         val echo = gson.fromJson(msg.getAsJsonObject("echo_req"), EchoReqBuy::class.java)
         val st = estados[echo.parameters.symbol] ?: return
         if (erro != null) {
-            st.isTradeInProgress = false
+            liberar(st)
             st.ultimoSinal = "Compra recusada: $erro"
             publicar()
+            if (!_botRodando.value) parar()
             return
         }
         val b = gson.fromJson(msg.getAsJsonObject("buy"), BuyTransactionData::class.java)
@@ -367,9 +383,7 @@ object TradingEngine {
         _operacoes.value = _operacoes.value.map {
             if (it.id == st.activeTradeId) it.copy(tickSaida = saida, resultado = lucroOp, isWin = ganhou) else it
         }
-        st.contractId = null
-        st.isTradeInProgress = false
-        st.activeTradeType = ""
+        liberar(st)
         if (ganhou) {
             st.totalWins++
             st.consecutiveLossCount = 0
@@ -394,6 +408,8 @@ object TradingEngine {
         aoResultado?.invoke(ganhou)
         val l = _lucro.value
         when {
+            // Já parado: só faltava o resultado desta; fecha quando não sobra nenhuma aberta.
+            !_botRodando.value -> parar()
             meta > 0 && l >= meta -> pararCom("Meta atingida: lucro de %.2f. Robô parado.".format(Locale.US, l))
             limitePerda > 0 && -l >= limitePerda -> pararCom("Limite de perda atingido: %.2f. Robô parado.".format(Locale.US, l))
         }
