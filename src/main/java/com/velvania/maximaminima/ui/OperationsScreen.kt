@@ -144,6 +144,6 @@ private fun Painel(
             }
             OutlinedButton(onClick = limpar, modifier = Modifier.padding(vertical = 6.dp)) { Text("Limpar operações") }
         }
-        items(lista.size, contentType = PainelOperacoesItemType({ "operacao" }, lista)) { Item(lista, engine, it) }
+        items(lista.size, contentType = PainelOperacoesItemType({ "operacao" }, lista)) { LinhaOperacao(lista, engine, it) }
     }
 }

@@ -30,7 +30,7 @@ import com.velvania.maximaminima.ui.theme.BolaVermelha
 
 /** Linha de um resultado de operação: bolinha cor-por-modalidade + Horário/Valor. */
 @Composable
-internal fun LazyItemScope.Item(items: List<TradeResult>, engine: TradingEngine, index: Int) {
+internal fun LazyItemScope.LinhaOperacao(items: List<TradeResult>, engine: TradingEngine, index: Int) {
                     val t = items[index]
                     // A trade is undetermined while its exit tick is "..." (still running) or "?"
                     // (no result), so resultado is never displayed in either case.
