@@ -87,8 +87,8 @@ object TradingEngine {
     /** Chamado com "ganhou" a cada resultado (do celular ou da nuvem). */
     var aoResultado: ((Boolean) -> Unit)? = null
     /** Cópias dos estados dos mercados, para a tela. */
-    private val _mercados = MutableStateFlow<List<SymbolState>>(emptyList())
-    val mercadosAtivos: StateFlow<List<SymbolState>> = _mercados.asStateFlow()
+    private val _mercadosAtivos = MutableStateFlow<List<SymbolState>>(emptyList())
+    val mercadosAtivos: StateFlow<List<SymbolState>> = _mercadosAtivos.asStateFlow()
     private val _operacoes = MutableStateFlow<List<TradeResult>>(emptyList())
     val operacoes: StateFlow<List<TradeResult>> = _operacoes.asStateFlow()
     private val _lucro = MutableStateFlow(0.0)
@@ -416,6 +416,6 @@ object TradingEngine {
     }
 
     private fun publicar() {
-        _mercados.value = estados.values.map { it.copy() }
+        _mercadosAtivos.value = estados.values.map { it.copy() }
     }
 }
